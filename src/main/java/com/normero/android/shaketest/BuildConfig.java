@@ -1,0 +1,5 @@
+package com.normero.android.shaketest;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
