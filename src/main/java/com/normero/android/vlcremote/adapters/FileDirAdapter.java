@@ -1,6 +1,7 @@
 package com.normero.android.vlcremote.adapters;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.normero.android.shaketest.R;
+import com.normero.android.vlcremote.VLCServer;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -153,13 +155,13 @@ public class FileDirAdapter extends BaseAdapter {
 		try {
 			// The multi-argument URI constructor quotes illegal characters in the query.
 			// toASCIIString() then escapes non-ASCII characters.
-			URI uri = new URI("http", null, "192.168.1.200", 8080, "/requests/browse.json", "dir="+dir, null);
+			URI uri = new URI("http", null, VLCServer.getAddress(), VLCServer.getPort(), "/requests/browse.json", "dir="+dir, null);
 			String request = uri.toASCIIString();
 			Log.i("shake", request);
 			
 			JsonObject directory = Ion.with(mContext)
 			.load(request)
-			.basicAuthentication("", "YOUR_PASSWORD")
+			.basicAuthentication("", PreferenceManager.getDefaultSharedPreferences(mContext).getString("server_password", ""))
 			.asJsonObject()
 			.get();
 			JsonArray elements = directory.get("element").getAsJsonArray();
