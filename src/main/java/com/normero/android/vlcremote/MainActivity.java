@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -158,6 +159,8 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 			if (receiver == null)
 			{
 				receiver = new VolumeBroadcastReceiver();
+				getApplicationContext().registerReceiver(receiver,
+						new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
 			}
 			startMP();
 		}
@@ -390,6 +393,8 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 			if (receiver == null)
 			{
 				receiver = new VolumeBroadcastReceiver();
+				getApplicationContext().registerReceiver(receiver,
+						new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
 			}
 			startMP();
 		} else
@@ -401,6 +406,8 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 				mp.release();
 				mp = null;
 			}
+			if (receiver != null)
+				getApplicationContext().unregisterReceiver(receiver);
 			receiver = null;
 		}
 
