@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import vlcstandin.VlcWebInterface;
 
@@ -43,6 +44,7 @@ public abstract class AppHarness {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         media = Files.createTempDirectory("media").toFile();
         new File(media, "sub").mkdir();
         wav(new File(media, "a.wav"), 120);
@@ -50,6 +52,8 @@ public abstract class AppHarness {
         wav(new File(media, "sub/c.wav"), 120);
         new File(media, "notes.txt").createNewFile();
         vlc = new VlcWebInterface(0, "secret", media);
+        vlc.enqueue(media + "/a.wav");
+        vlc.enqueue(media + "/b.wav");
         settings("server_address", "127.0.0.1", "server_port", String.valueOf(vlc.getPort()), "server_password", "secret");
         MainActivity.receiver = null;
         MainActivity.hasFocus = true;
@@ -85,7 +89,11 @@ public abstract class AppHarness {
     protected void startApp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> MainActivity.myVLCServer.isConnected());
+        awaitConnected();
+    }
+
+    protected void awaitConnected() {
+        waitFor(() -> server().isConnected());
         // The first poll found no reply yet and slowed polling down; the next one speeds it up.
         activity.refreshUI();
         waitFor(() -> text(R.id.tvStatus).startsWith("connected"));
@@ -105,6 +113,15 @@ public abstract class AppHarness {
             }
         } while (System.currentTimeMillis() < end);
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static VLCServer server() {
+        return MainActivity.myVLCServer;
+    }
+
+    protected void play() {
+        click(R.id.ibPlay);
+        waitFor(() -> server().getState().equals("playing"));
     }
 
     protected String text(int id) {
