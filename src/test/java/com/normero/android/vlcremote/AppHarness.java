@@ -3,7 +3,6 @@ package com.normero.android.vlcremote;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -43,7 +42,6 @@ public abstract class AppHarness {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         media = Files.createTempDirectory("media").toFile();
         new File(media, "sub").mkdir();
