@@ -18,12 +18,16 @@ import android.widget.SeekBar;
 import com.google.android.gms.ads.AdListener;
 import com.normero.android.shaketest.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,6 +167,8 @@ public class MainActivityTest extends AppHarness {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         settings("shake", true, "shake_action", "pause");
         startApp();
         play();
@@ -176,8 +182,10 @@ public class MainActivityTest extends AppHarness {
         }
         waitFor(() -> true);
         assertEquals("playing", server().getState());
+        assertFalse(players.stream().anyMatch(player -> player.getSourceResId() == R.raw.click));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, shake).build());
         waitFor(() -> server().getState().equals("paused"));
+        assertTrue(players.stream().anyMatch(player -> player.getSourceResId() == R.raw.click));
     }
 
     @Test

@@ -8,10 +8,17 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import com.normero.android.shaketest.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VolumeBroadcastReceiverTest extends AppHarness {
@@ -22,7 +29,11 @@ public class VolumeBroadcastReceiverTest extends AppHarness {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         VolumeBroadcastReceiver.volumeSave = -1;
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         startApp();
+        assertTrue(players.stream().anyMatch(player -> shadowOf(player).getSourceResId() == R.raw.silence
+                && player.isLooping() && player.isPlaying()));
         activity.onWindowFocusChanged(false);
         lock(true);
         app.sendBroadcast(volumeChanged(8, 7));
