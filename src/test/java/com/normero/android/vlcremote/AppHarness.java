@@ -14,7 +14,6 @@ import com.normero.android.shaketest.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -23,6 +22,8 @@ import javax.sound.sampled.AudioSystem;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,11 +40,14 @@ public abstract class AppHarness {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        media = Files.createTempDirectory("media").toFile();
+        media = folder.newFolder("media");
         new File(media, "sub").mkdir();
         wav(new File(media, "a.wav"), 120);
         wav(new File(media, "b.wav"), 120);
