@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -77,7 +78,7 @@ public abstract class AppHarness {
     }
 
     protected void settings(Object... keyValues) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         for (int i = 0; i < keyValues.length; i += 2) {
             if (keyValues[i + 1] instanceof Boolean)
                 editor.putBoolean((String) keyValues[i], (Boolean) keyValues[i + 1]);
@@ -131,7 +132,12 @@ public abstract class AppHarness {
     }
 
     protected int image(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return icon(activity.findViewById(id));
+    }
+
+    /** The drawable resource that an ImageView shows. */
+    static int icon(View imageView) {
+        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
     }
 
     protected boolean shown(int id) {

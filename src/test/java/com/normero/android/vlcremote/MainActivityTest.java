@@ -231,7 +231,6 @@ public class MainActivityTest extends AppHarness {
     }
 
     private int rowIcon(int position) {
-        return shadowOf(((android.widget.ImageView) playlist().getAdapter().getView(position, null, playlist())
-                .findViewById(R.id.pl_icon)).getDrawable()).getCreatedFromResId();
+        return icon(playlist().getAdapter().getView(position, null, playlist()).findViewById(R.id.pl_icon));
     }
 }

@@ -1,13 +1,11 @@
 package com.normero.android.vlcremote;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,7 +60,7 @@ public class OpenFileDialogTest extends AppHarness {
         for (int i = 0; i < files.getCount(); i++) {
             View item = files.getView(i, null, null);
             names.add(((TextView) item.findViewById(R.id.grid_item_label)).getText().toString());
-            icons.add(shadowOf(((ImageView) item.findViewById(R.id.grid_item_image)).getDrawable()).getCreatedFromResId());
+            icons.add(AppHarness.icon(item.findViewById(R.id.grid_item_image)));
         }
         assertEquals(List.of("..", "sub", "a.wav", "b.wav", "notes.txt"), names);
         // "wav" stands in the video list too, which is checked first.

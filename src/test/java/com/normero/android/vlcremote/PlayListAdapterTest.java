@@ -1,11 +1,9 @@
 package com.normero.android.vlcremote;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -39,7 +37,7 @@ public class PlayListAdapterTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, null);
             names.add(((TextView) row.findViewById(R.id.pl_name)).getText().toString());
-            icons.add(shadowOf(((ImageView) row.findViewById(R.id.pl_icon)).getDrawable()).getCreatedFromResId());
+            icons.add(AppHarness.icon(row.findViewById(R.id.pl_icon)));
         }
         assertEquals(List.of("a.mp3", "b.mp3", "clip", "film", "LOUD", "notes"), names);
         assertEquals(List.of(R.drawable.icon_music_play, R.drawable.icon_music, R.drawable.icon_movie_play,
