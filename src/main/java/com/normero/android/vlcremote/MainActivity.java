@@ -136,6 +136,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 
 	// Static Receiver
 	static VolumeBroadcastReceiver receiver;
+	private PhoneReceiver phoneReceiver;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
@@ -148,7 +149,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 
 		// Phone Call Listener
 		TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		manager.listen(new PhoneReceiver(this), PhoneStateListener.LISTEN_CALL_STATE);
+		manager.listen(phoneReceiver = new PhoneReceiver(this), PhoneStateListener.LISTEN_CALL_STATE);
 
 		// Routes the hardware volume keys to the music stream. A looped silent track is started
 		// once per process, and onResume stops and releases it when either preference is off.
@@ -413,7 +414,8 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 
 		// If something change in Preferences tab
 		if (!pref_server_address.equals(VLCServer.getAddress())
-				|| pref_server_port != VLCServer.getPort())
+				|| pref_server_port != VLCServer.getPort()
+				|| !pref_server_password.equals(myVLCServer.getPassword()))
 		{
 			myVLCServer = new VLCServer(getApplicationContext(), pref_server_address, pref_server_port,
 					pref_server_password);
@@ -463,6 +465,9 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 	public void onDestroy()
 	{
 		super.onDestroy();
+		stopRefreshUI();
+		stopSensor();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneReceiver, PhoneStateListener.LISTEN_NONE);
 		if (mp != null)
 		{
 			mp.stop();
@@ -570,8 +575,8 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 				}).setNegativeButton(getString(R.string.no), null)
 				.show();
 
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Returning true consumes the long press, so no item click follows.
+		return true;
 	}
 
 	@Override
@@ -1009,8 +1014,8 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 
 	/**
 	 * Toggles mute. If volume_save is -1, it sends 0 and remembers the slider value. Otherwise it
-	 * restores volume_save and resets it to -1. Polling and volumeLock are restored only when the
-	 * server returns a result.
+	 * restores volume_save and resets it to -1. Polling and volumeLock are restored when the server
+	 * answers or fails; volume_save changes only on an answer.
 	 */
 	public void mute()
 	{
@@ -1036,9 +1041,9 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 					{
 						volume_save = volume.getProgress();
 						volume.setProgress(0);
-						volumeLock = false;
-						startRefreshUI();
 					}
+					volumeLock = false;
+					startRefreshUI();
 				}
 			});
 		else
@@ -1052,9 +1057,9 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 					{
 						volume.setProgress(volume_save);
 						volume_save = -1;
-						volumeLock = false;
-						startRefreshUI();
 					}
+					volumeLock = false;
+					startRefreshUI();
 				}
 			});
 	}

@@ -69,6 +69,10 @@ public class VLCServer {
         return mPort;
     }
 
+    public String getPassword() {
+        return mPassword;
+    }
+
     public boolean isConnected() {
         return mStatus.equals( Status.CONNECTED );
     }

@@ -10,14 +10,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.google.android.gms.ads.AdListener;
 import com.normero.android.shaketest.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +53,7 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
-    public void connectsAndShowsThePlaylist() {
+    public void connectsAndShowsThePlaylist() throws InterruptedException {
         startApp();
         assertEquals("connected - stopped", text(R.id.tvStatus));
         assertEquals(R.drawable.greenled, image(R.id.led));
@@ -56,6 +62,12 @@ public class MainActivityTest extends AppHarness {
         assertTrue(shown(R.id.vlccmd_layout));
         waitFor(() -> shown(R.id.lvPlaylist));
         assertEquals(2, playlist().getAdapter().getCount());
+        // Once the screen is gone, polling stops.
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        waitFor(() -> true);
+        Thread.sleep(300);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
@@ -94,7 +106,7 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
-    public void muteRemembersTheLevelAndUnmuteRestoresIt() {
+    public void muteRemembersTheLevelAndUnmuteRestoresIt() throws Exception {
         startApp();
         waitFor(() -> image(R.id.ibMute) == R.drawable.speaker_mute);
         click(R.id.ibMute);
@@ -107,6 +119,13 @@ public class MainActivityTest extends AppHarness {
         waitFor(() -> bar.getProgress() == 0 && image(R.id.ibMute) == R.drawable.speaker);
         click(R.id.ibMute);
         waitFor(() -> server().getVolume() == 160);
+        // A mute that gets no answer leaves polling on, which finds the server back.
+        int port = vlc.getPort();
+        vlc.stop();
+        click(R.id.ibMute);
+        waitFor(() -> text(R.id.tvStatus).equals("not connected"));
+        vlc = new vlcstandin.VlcWebInterface(port, "secret", media);
+        waitFor(() -> text(R.id.tvStatus).startsWith("connected"));
     }
 
     @Test
@@ -140,8 +159,15 @@ public class MainActivityTest extends AppHarness {
         settings("server_port", String.valueOf(vlc.getPort()));
         startApp();
         waitFor(() -> shown(R.id.lvPlaylist));
+        // A long press on the row, held past the timeout, asks and plays nothing.
         ListView list = playlist();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals("stopped", server().getState());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove a.wav?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,6 +212,8 @@ public class MainActivityTest extends AppHarness {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, shake).build());
         waitFor(() -> server().getState().equals("paused"));
         assertTrue(players.stream().anyMatch(player -> player.getSourceResId() == R.raw.click));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(activity));
     }
 
     @Test
@@ -197,6 +225,8 @@ public class MainActivityTest extends AppHarness {
         waitFor(() -> server().getState().equals("paused"));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor(() -> server().getState().equals("playing"));
+        controller.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     @Test

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsActivityTest extends AppHarness {
 
     @Test
-    public void newPortFromSettingsReconnectsOnReturn() throws Exception {
-        vlc.stop();
+    public void newPasswordOrPortFromSettingsReconnectsOnReturn() throws Exception {
+        settings("server_password", "wrong");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> text(R.id.tvStatus).equals("not connected"));
@@ -30,11 +30,17 @@ public class SettingsActivityTest extends AppHarness {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         assertEquals("skipb", ((ListPreference) settings.findPreference("volumeup_action")).getValue());
 
-        vlc = new vlcstandin.VlcWebInterface(0, "secret", media);
-        ((EditTextPreference) settings.findPreference("server_port")).setText(String.valueOf(vlc.getPort()));
+        ((EditTextPreference) settings.findPreference("server_password")).setText("secret");
         ((ListPreference) settings.findPreference("shake_action")).setValue("loop");
         controller.pause().resume();
         assertEquals("loop", activity.pref_shake_action);
         awaitConnected();
+
+        vlc.stop();
+        vlc = new vlcstandin.VlcWebInterface(0, "secret", media);
+        ((EditTextPreference) settings.findPreference("server_port")).setText(String.valueOf(vlc.getPort()));
+        controller.pause().resume();
+        awaitConnected();
+        assertEquals(vlc.getPort(), VLCServer.getPort());
     }
 }
