@@ -1,9 +1,8 @@
 /*
  * Stand-in of VLC's web interface (its /requests/*.json pages), not VLC itself: a host program that
  * keeps a playlist and a player state and plays nothing. It answers on 127.0.0.1 with basic
- * authentication (empty user name, the given password) and browses one folder of this machine the
- * way VLC on Windows does: an empty dir lists the top level, here that folder, and '\' or '/'
- * separate folders.
+ * authentication (empty user name, the given password) and browses one folder of this machine: an
+ * empty dir lists the top level, here that folder, and paths take this machine's separator.
  *
  * Start: java vlcstandin.VlcWebInterface PORT PASSWORD FOLDER [FILE ...]  (the files are enqueued)
  */
@@ -18,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -71,7 +71,7 @@ public class VlcWebInterface {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String expected = "Basic " + Base64.getEncoder().encodeToString((":" + password).getBytes(StandardCharsets.UTF_8));
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getQuery());
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         JsonObject listing;
         if (auth == null || !auth.trim().equals(expected)) {
             reply(exchange, 401, "<html>401 Unauthorized</html>");
@@ -88,13 +88,14 @@ public class VlcWebInterface {
         }
     }
 
-    /** Splits an already decoded query; '+' stays '+', as in "val=+30". */
+    /** Splits the raw query at '&', then decodes each value; '+' stays '+', as in "val=+30". */
     private static Map<String, String> parseQuery(String query) {
         Map<String, String> map = new HashMap<>();
         if (query != null)
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
-                map.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+                map.put(eq < 0 ? pair : pair.substring(0, eq),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
             }
         return map;
     }
@@ -282,7 +283,7 @@ public class VlcWebInterface {
         if (dir == null || dir.isEmpty()) {
             elements.add(element("dir", folder.getPath(), folder));
         } else {
-            File d = new File(dir.replace('\\', '/'));
+            File d = new File(dir);
             File[] files = d.listFiles();
             if (files == null)
                 return null;

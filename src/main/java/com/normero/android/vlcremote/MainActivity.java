@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -966,14 +967,14 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 								{
 									startSensor();
 									setRefreshUI(CONNECTED_DELAY);
-									myVLCServer.command("in_enqueue&input=" + path);
+									myVLCServer.command("in_enqueue&input=" + Uri.encode(path));
 								}
 							});
 						else
 						{
 							startSensor();
 							setRefreshUI(CONNECTED_DELAY);
-							myVLCServer.command("in_enqueue&input=" + path);
+							myVLCServer.command("in_enqueue&input=" + Uri.encode(path));
 						}
 
 					}

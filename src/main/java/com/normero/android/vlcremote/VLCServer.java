@@ -80,20 +80,21 @@ public class VLCServer {
     private String getUrl (String cmd, String page) {
 
         URI uri;
+        String s = "";
         try {
-            String s;
             // The cmd string may carry its own parameters. For example, "volume&val=0" yields the
-            // query "command=volume&val=0" on /requests/status.json.
+            // query "command=volume&val=0" on /requests/status.json. It is sent as it stands, so
+            // callers encode their values.
             if ( cmd.equals( "" ) ) {
                 s = "";
             } else {
                 s = "command=" + cmd;
             }
-            uri = new URI( "http", null, mAddress, mPort, "/requests/" + page, s, null);
+            uri = new URI( "http", null, mAddress, mPort, "/requests/" + page, null, null);
         } catch (URISyntaxException e) {
-            return "http://" + mAddress + ":" + mPort + "/request/status.json";
+            return "http://" + mAddress + ":" + mPort + "/requests/" + page + "?" + s;
         }
-        return uri.toASCIIString();
+        return uri.toASCIIString() + "?" + s;
     }
 
     public boolean isBusy() {
@@ -147,11 +148,13 @@ public class VLCServer {
     }
 
     /**
-     * This assumes that if "information" is present, it holds meta.title.
+     * Also "" when "information" holds no meta.title, as for media without a title tag.
      */
     public String getTitle() {
         return  isConnected() &&
-                mLastStatus.has( "information" ) ?
+                mLastStatus.has( "information" ) &&
+                mLastStatus.getAsJsonObject( "information" ).has( "meta" ) &&
+                mLastStatus.getAsJsonObject( "information" ).getAsJsonObject( "meta" ).has( "title" ) ?
                 mLastStatus.get( "information" ).getAsJsonObject().get("meta").getAsJsonObject().get("title").getAsString() : "";
     }
 

@@ -49,11 +49,11 @@ public abstract class AppHarness {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         media = folder.newFolder("media");
-        new File(media, "sub").mkdir();
+        new File(media, "r&b").mkdir();
         wav(new File(media, "a.wav"), 120);
         wav(new File(media, "b.wav"), 120);
-        wav(new File(media, "sub/c.wav"), 120);
-        new File(media, "notes.txt").createNewFile();
+        wav(new File(media, "r&b/C&D.WAV"), 120);
+        new File(media, "NOTES.TXT").createNewFile();
         vlc = new VlcWebInterface(0, "secret", media);
         vlc.enqueue(media + "/a.wav");
         vlc.enqueue(media + "/b.wav");

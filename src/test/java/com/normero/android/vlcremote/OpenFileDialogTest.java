@@ -33,19 +33,22 @@ public class OpenFileDialogTest extends AppHarness {
         assertEquals("paused", server().getState());
         assertEquals(List.of(media.getPath()), names(grid));
         grid.performItemClick(null, 0, 0);
-        assertEquals(List.of("..", "sub", "a.wav", "b.wav"), names(grid));
+        assertEquals(List.of("..", "r&b", "a.wav", "b.wav"), names(grid));
+        // Folders are joined with '/' like the path the server gave; an upper-case extension passes the filter.
         grid.performItemClick(null, 1, 0);
-        assertEquals(List.of("..", "c.wav"), names(grid));
+        assertEquals(List.of("..", "C&D.WAV"), names(grid));
         grid.performItemClick(null, 0, 0);
-        assertEquals(List.of("..", "sub", "a.wav", "b.wav"), names(grid));
-        grid.performItemClick(null, 3, 0);
-        waitFor(() -> server().getState().equals("playing")
-                && ((ListView) activity.findViewById(R.id.lvPlaylist)).getAdapter().getCount() == 3);
+        assertEquals(List.of("..", "r&b", "a.wav", "b.wav"), names(grid));
+        grid.performItemClick(null, 1, 0);
+        grid.performItemClick(null, 1, 0);
+        ListView playlist = (ListView) activity.findViewById(R.id.lvPlaylist);
+        waitFor(() -> server().getState().equals("playing") && playlist.getAdapter().getCount() == 3);
+        assertEquals("C&D.WAV", ((JsonObject) playlist.getAdapter().getItem(2)).get("name").getAsString());
 
         // The next dialog opens in the last folder, and Cancel resumes.
         click(R.id.plus);
         grid = openedGrid();
-        assertEquals(List.of("..", "sub", "a.wav", "b.wav"), names(grid));
+        assertEquals(List.of("..", "C&D.WAV"), names(grid));
         assertEquals("paused", server().getState());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> server().getState().equals("playing"));
@@ -62,7 +65,7 @@ public class OpenFileDialogTest extends AppHarness {
             names.add(((TextView) item.findViewById(R.id.grid_item_label)).getText().toString());
             icons.add(AppHarness.icon(item.findViewById(R.id.grid_item_image)));
         }
-        assertEquals(List.of("..", "sub", "a.wav", "b.wav", "notes.txt"), names);
+        assertEquals(List.of("..", "r&b", "a.wav", "b.wav", "NOTES.TXT"), names);
         // "wav" stands in the video list too, which is checked first.
         assertEquals(List.of(R.drawable.folder, R.drawable.folder, R.drawable.video_mp4, R.drawable.video_mp4,
                 R.drawable.text_plain), icons);

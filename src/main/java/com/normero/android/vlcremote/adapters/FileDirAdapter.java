@@ -1,6 +1,7 @@
 package com.normero.android.vlcremote.adapters;
 
 import android.content.Context;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,8 +55,8 @@ public class FileDirAdapter extends BaseAdapter {
 
 	/**
 	 * ".." trims the last backslash segment, or the last '/' segment if there is no backslash.
-	 * Example: "C:\Movies" becomes "C:", and "C:" then becomes "". Other names are appended with a
-	 * backslash.
+	 * Example: "C:\Movies" becomes "C:", and "C:" then becomes "". Other names are appended with the
+	 * path's own separator.
 	 */
 	public void setPath(String dirname) {
 		if (dirname.equals("..")) {
@@ -77,9 +78,10 @@ public class FileDirAdapter extends BaseAdapter {
 				mPrevPath = dirname;
 			}
 			else {
-				// Backslash is used even when the current path was built with '/'.
-				mFileNames = getDirectories(mPrevPath + "\\" + dirname);
-				mPrevPath = mPrevPath + "\\" + dirname;				
+				// A path with '/' and no backslash goes on with '/', any other with a backslash.
+				String separator = mPrevPath.contains("/") && !mPrevPath.contains("\\") ? "/" : "\\";
+				mFileNames = getDirectories(mPrevPath + separator + dirname);
+				mPrevPath = mPrevPath + separator + dirname;				
 			}
 		}		
 	}
@@ -114,7 +116,7 @@ public class FileDirAdapter extends BaseAdapter {
 		
 		String fname = mFileNames.get(position).get("name").getAsString();
 		// A name with no dot yields the whole name as its extension, e.g. "README".
-		String ext = fname.substring(fname.lastIndexOf(".")+1);
+		String ext = fname.substring(fname.lastIndexOf(".")+1).toLowerCase();
 
 		textView.setText(fname);
 
@@ -153,10 +155,9 @@ public class FileDirAdapter extends BaseAdapter {
 		List<JsonObject> dirs = new ArrayList<JsonObject>();
 
 		try {
-			// The multi-argument URI constructor quotes illegal characters in the query.
-			// toASCIIString() then escapes non-ASCII characters.
-			URI uri = new URI("http", null, VLCServer.getAddress(), VLCServer.getPort(), "/requests/browse.json", "dir="+dir, null);
-			String request = uri.toASCIIString();
+			// The folder is encoded whole, so '&', '+' and '#' in its name stay in the value.
+			URI uri = new URI("http", null, VLCServer.getAddress(), VLCServer.getPort(), "/requests/browse.json", null, null);
+			String request = uri.toASCIIString() + "?dir=" + Uri.encode(dir);
 			Log.i("shake", request);
 			
 			JsonObject directory = Ion.with(mContext)
@@ -200,7 +201,7 @@ public class FileDirAdapter extends BaseAdapter {
 		// An empty filter accepts every file. Otherwise the extension only has to occur somewhere
 		// in the filter string.
 		if (mFilter.equals("")) return true;
-		String ext = fname.substring(fname.lastIndexOf(".")+1);
+		String ext = fname.substring(fname.lastIndexOf(".")+1).toLowerCase();
 		return mFilter.contains(ext);
 	}
 }
