@@ -80,16 +80,16 @@ public class VLCServer {
     private String getUrl (String cmd, String page) {
 
         URI uri;
-        String s = "";
+        String s;
+        // The cmd string may carry its own parameters. For example, "volume&val=0" yields the
+        // query "command=volume&val=0" on /requests/status.json. It is sent as it stands, so
+        // callers encode their values.
+        if ( cmd.equals( "" ) ) {
+            s = "";
+        } else {
+            s = "command=" + cmd;
+        }
         try {
-            // The cmd string may carry its own parameters. For example, "volume&val=0" yields the
-            // query "command=volume&val=0" on /requests/status.json. It is sent as it stands, so
-            // callers encode their values.
-            if ( cmd.equals( "" ) ) {
-                s = "";
-            } else {
-                s = "command=" + cmd;
-            }
             uri = new URI( "http", null, mAddress, mPort, "/requests/" + page, null, null);
         } catch (URISyntaxException e) {
             return "http://" + mAddress + ":" + mPort + "/requests/" + page + "?" + s;
