@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		}
 
 		// Time BAR
-		timebar = (SeekBar) findViewById(R.id.timeBar);
+		timebar = findViewById(R.id.timeBar);
 		timebar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		});
 
 		// VOLUME BAR
-		volume = (SeekBar) findViewById(R.id.volumeBar);
+		volume = findViewById(R.id.volumeBar);
 		// The slider works in the server's volume units. The volume keys step by 30, so a full
 		// range is about 320 / 30 ≈ 11 presses.
 		volume.setMax(320);
@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		}, 0, refreshUIDelay);
 
 		// PLAY
-		((ImageButton) findViewById(R.id.ibPlay)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.ibPlay).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 			}
 		});
 		// STOP
-		((ImageButton) findViewById(R.id.ibStop)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.ibStop).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 			}
 		});
 		// PREV
-		((ImageButton) findViewById(R.id.ibPrev)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.ibPrev).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 			}
 		});
 		// NEXT
-		((ImageButton) findViewById(R.id.ibNext)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.ibNext).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 			}
 		});
 		// MUTE
-		((ImageButton) findViewById(R.id.ibMute)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.ibMute).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		});
 
 		// Fullscreen Toggle
-		((ImageView) findViewById(R.id.fullscreen)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.fullscreen).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		});
 
 		// Loop Toggle
-		((ImageView) findViewById(R.id.loop)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.loop).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		});
 
 		// Shuffle Toggle
-		((ImageView) findViewById(R.id.shuffle)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.shuffle).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		});
 
 		// Files
-		((ImageView) findViewById(R.id.plus)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.plus).setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -371,7 +371,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		});
 
 		// Playlist
-		lvPlaylist = (ListView) findViewById(R.id.lvPlaylist);
+		lvPlaylist = findViewById(R.id.lvPlaylist);
 		lvPlaylist.setClickable(true);
 		lvPlaylist.setOnItemClickListener(this);
 		lvPlaylist.setOnItemLongClickListener(this);
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 		((TextView) findViewById(R.id.configLink)).setMovementMethod(LinkMovementMethod.getInstance());
 
 		// ADS
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
@@ -547,7 +547,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 	{
 		// List position indexes the adapter's backing list. The command uses the server's playlist
 		// id, not the position.
-		JsonObject j = playlist.get(position).getAsJsonObject();
+		JsonObject j = playlist.get(position);
 		myVLCServer.command("pl_play&id=" + j.get("id").getAsInt());
 
 	}
@@ -774,7 +774,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 								if (myVLCServer.getState().equals("stopped"))
 									state = getString(R.string.stopped);
 
-						((TextView) findViewById(R.id.configLink)).setVisibility(View.GONE);
+						findViewById(R.id.configLink).setVisibility(View.GONE);
 						((TextView) findViewById(R.id.tvStatus)).setText(getString(R.string.connected) + " - "
 								+ state);
 						((ImageView) findViewById(R.id.led)).setImageResource(R.drawable.greenled);
@@ -882,7 +882,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 							setRefreshUI(CONNECTED_DELAY);
 					} else
 					{
-						((TextView) findViewById(R.id.configLink)).setVisibility(View.VISIBLE);
+						findViewById(R.id.configLink).setVisibility(View.VISIBLE);
 						((TextView) findViewById(R.id.tvStatus)).setText(getString(R.string.notconnected));
 						((ImageView) findViewById(R.id.led)).setImageResource(R.drawable.redled);
 						findViewById(R.id.timeBar_layout).setVisibility(View.GONE);
@@ -892,7 +892,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 			});
 		} else
 		{
-			((TextView) findViewById(R.id.configLink)).setVisibility(View.VISIBLE);
+			findViewById(R.id.configLink).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.tvStatus)).setText(getString(R.string.notconnected));
 			((ImageView) findViewById(R.id.led)).setImageResource(R.drawable.redled);
 			findViewById(R.id.timeBar_layout).setVisibility(View.GONE);

@@ -73,7 +73,7 @@ public class OpenFileDialog extends DialogFragment {
         final String filter = getArguments().getString( "filter" );
 
         View dialogview = LayoutInflater.from( getActivity() ).inflate( R.layout.fileopendialog_layout, null );
-        GridView gridview = (GridView) dialogview.findViewById(R.id.gridview);
+        GridView gridview = dialogview.findViewById(R.id.gridview);
 
         gridview.setAdapter( new FileDirAdapter( getActivity(), path, filter ) );
 

@@ -112,7 +112,7 @@ public class FileDirAdapter extends BaseAdapter {
 		}
 
 		gridView = inflater.inflate(R.layout.gridviewitem_layout, null);
-		TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
+		TextView textView = gridView.findViewById(R.id.grid_item_label);
 		
 		String fname = mFileNames.get(position).get("name").getAsString();
 		// A name with no dot yields the whole name as its extension, e.g. "README".
@@ -120,7 +120,7 @@ public class FileDirAdapter extends BaseAdapter {
 
 		textView.setText(fname);
 
-		ImageView imageView = (ImageView)gridView.findViewById(R.id.grid_item_image);
+		ImageView imageView = gridView.findViewById(R.id.grid_item_image);
 		// Checks run in order and the first match wins, so "ogg" and "wav" get the video icon, not
 		// the audio one.
 		if (fname.equals(".") || fname.equals("..") || mFileNames.get(position).get("type").getAsString().equals("dir"))

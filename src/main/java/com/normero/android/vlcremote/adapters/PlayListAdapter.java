@@ -45,8 +45,8 @@ public class PlayListAdapter extends ArrayAdapter<JsonObject> {
 		}
 		
 		rowView = inflater.inflate(R.layout.playlistrow_layout, null);
-	    TextView name = (TextView) rowView.findViewById(R.id.pl_name);
-	    ImageView icon = (ImageView) rowView.findViewById(R.id.pl_icon);
+	    TextView name = rowView.findViewById(R.id.pl_name);
+	    ImageView icon = rowView.findViewById(R.id.pl_icon);
 	    
 	    JsonObject j = list.get(position);
 	    
