@@ -445,7 +445,7 @@ public class MainActivity extends Activity implements SensorEventListener, OnIte
 			{
 				// Records when the ad was closed under "adc" in the private "VLCRemote"
 				// preferences.
-				SharedPreferences settings = getSharedPreferences("VLCRemote", 0);
+				SharedPreferences settings = getSharedPreferences("VLCRemote", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putLong("adc", System.currentTimeMillis());
 				editor.commit();

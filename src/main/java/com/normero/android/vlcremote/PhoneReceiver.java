@@ -2,6 +2,7 @@ package com.normero.android.vlcremote;
 
 import android.content.Context;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 public   class PhoneReceiver extends PhoneStateListener {
@@ -18,9 +19,8 @@ public   class PhoneReceiver extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         super.onCallStateChanged(state, incomingNumber);
 
-        // 1 and 0 are TelephonyManager.CALL_STATE_RINGING and CALL_STATE_IDLE. Going off-hook
-        // changes nothing here; playback is only restored on return to idle.
-        if ( state == 1 ){
+        // Going off-hook changes nothing here; playback is only restored on return to idle.
+        if ( state == TelephonyManager.CALL_STATE_RINGING ){
             Log.v( "shake", "state ringing" );
 
             if ( MainActivity.myVLCServer.getState().equals( "playing" ) ) {
@@ -36,7 +36,7 @@ public   class PhoneReceiver extends PhoneStateListener {
                 }
             }
         }
-        else if ( state == 0 ) {
+        else if ( state == TelephonyManager.CALL_STATE_IDLE ) {
             Log.v( "shake", "state idle" );
 
             if ( stateChanged ) {

@@ -248,7 +248,7 @@ public class MainActivityTest extends AppHarness {
         Object adView = activity.findViewById(R.id.adView);
         assertTrue(ReflectionHelpers.getField(adView, "adRequest") != null);
         ((AdListener) ReflectionHelpers.getField(adView, "adListener")).onAdClosed();
-        assertTrue(activity.getSharedPreferences("VLCRemote", 0).getLong("adc", 0) > 0);
+        assertTrue(activity.getSharedPreferences("VLCRemote", Context.MODE_PRIVATE).getLong("adc", 0) > 0);
     }
 
     private ListView playlist() {
