@@ -185,8 +185,7 @@ public class VLCServer {
                                 mStatus = Status.NOT_CONNECTED;
                             }
                             mBusy = false;
-                            String msg = e.toString();
-                            Log.w( mContext.getResources().getString( R.string.app_name ), msg );
+                            Log.w( mContext.getResources().getString( R.string.app_name ), e.toString() );
                         } else {
                             // status.json replies with the state after the command, so every
                             // successful command refreshes the cache.
@@ -220,8 +219,7 @@ public class VLCServer {
                                 mStatus = Status.NOT_CONNECTED;
                             }
                             mBusy = false;
-                            String msg = e.toString();
-                            Log.w( mContext.getResources().getString( R.string.app_name ), msg );
+                            Log.w( mContext.getResources().getString( R.string.app_name ), e.toString() );
                             compl.onCompletion( null );
                         } else {
                             mLastStatus = result;
@@ -253,8 +251,7 @@ public class VLCServer {
                             if ((System.currentTimeMillis() - mLastUpdate) > mRefreshTimeout) {
                                 mStatus = Status.NOT_CONNECTED;
                             }
-                            String msg = e.toString();
-                            Log.w( mContext.getResources().getString( R.string.app_name ), msg );
+                            Log.w( mContext.getResources().getString( R.string.app_name ), e.toString() );
                             compl.onCompletion( null );
                         } else {
                             mLastUpdate = System.currentTimeMillis();
