@@ -44,13 +44,13 @@ public class FileDirAdapter extends BaseAdapter {
 	/**
 	 * Path of the directory now shown. An empty string means the top level.
 	 */
-	private String mPrevPath = "";
+	private String mCurrentPath = "";
 	
 	public FileDirAdapter(Context ctx, String root, String filter) {
 		mContext = ctx;
 		mFilter = filter.toLowerCase();
 		mFileNames = getDirectories(root);
-		mPrevPath = root;
+		mCurrentPath = root;
 	}
 
 	/**
@@ -62,26 +62,26 @@ public class FileDirAdapter extends BaseAdapter {
 		if (dirname.equals("..")) {
 			// previous directory
 			String dir = "";
-			if (!mPrevPath.isEmpty()) {
-				int p = mPrevPath.lastIndexOf("\\");
+			if (!mCurrentPath.isEmpty()) {
+				int p = mCurrentPath.lastIndexOf("\\");
 				if (p == -1)
-					p = mPrevPath.lastIndexOf("/");
+					p = mCurrentPath.lastIndexOf("/");
 				// no separator left: go back to the top level
-				dir = p == -1 ? "" : mPrevPath.substring(0, p);
+				dir = p == -1 ? "" : mCurrentPath.substring(0, p);
 			}
 			mFileNames = getDirectories(dir);
-			mPrevPath = dir;
+			mCurrentPath = dir;
 		}
 		else {
-			if (mPrevPath.isEmpty()) {
+			if (mCurrentPath.isEmpty()) {
 				mFileNames = getDirectories(dirname);
-				mPrevPath = dirname;
+				mCurrentPath = dirname;
 			}
 			else {
 				// A path with '/' and no backslash goes on with '/', any other with a backslash.
-				String separator = mPrevPath.contains("/") && !mPrevPath.contains("\\") ? "/" : "\\";
-				mFileNames = getDirectories(mPrevPath + separator + dirname);
-				mPrevPath = mPrevPath + separator + dirname;				
+				String separator = mCurrentPath.contains("/") && !mCurrentPath.contains("\\") ? "/" : "\\";
+				mFileNames = getDirectories(mCurrentPath + separator + dirname);
+				mCurrentPath = mCurrentPath + separator + dirname;				
 			}
 		}		
 	}
