@@ -37,7 +37,7 @@ public class AppLauncher {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             StringBuilder screen = new StringBuilder(((TextView) activity.findViewById(R.id.tvStatus)).getText());
-            ListView list = (ListView) activity.findViewById(R.id.lvPlaylist);
+            ListView list = activity.findViewById(R.id.lvPlaylist);
             ListAdapter rows = list.getAdapter();
             for (int i = 0; list.isShown() && i < rows.getCount(); i++)
                 screen.append("\n  ").append(((TextView) rows.getView(i, null, list).findViewById(R.id.pl_name)).getText());

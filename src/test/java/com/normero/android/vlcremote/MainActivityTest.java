@@ -90,7 +90,7 @@ public class MainActivityTest extends AppHarness {
         startApp();
         play();
         waitFor(() -> text(R.id.tvTotalTime).equals("02:00") && text(R.id.tvCurrentTime).startsWith("00:0"));
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.timeBar);
+        SeekBar bar = activity.findViewById(R.id.timeBar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90, true);
         waitFor(() -> text(R.id.tvCurrentTime).startsWith("01:3") && bar.getProgress() >= 90);
         assertEquals("01:02:05", activity.secsToTime(3725));
@@ -99,7 +99,7 @@ public class MainActivityTest extends AppHarness {
     @Test
     public void volumeSliderFollowsAndSetsTheVolume() {
         startApp();
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.volumeBar);
+        SeekBar bar = activity.findViewById(R.id.volumeBar);
         waitFor(() -> bar.getProgress() == 256);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
         waitFor(() -> server().getVolume() == 100);
@@ -114,7 +114,7 @@ public class MainActivityTest extends AppHarness {
         click(R.id.ibMute);
         waitFor(() -> server().getVolume() == 256 && image(R.id.ibMute) == R.drawable.speaker_mute);
         // A volume of 0 reached without mute unmutes to half of the slider.
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.volumeBar);
+        SeekBar bar = activity.findViewById(R.id.volumeBar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 0, true);
         waitFor(() -> bar.getProgress() == 0 && image(R.id.ibMute) == R.drawable.speaker);
         click(R.id.ibMute);

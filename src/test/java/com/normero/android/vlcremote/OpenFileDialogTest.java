@@ -41,7 +41,7 @@ public class OpenFileDialogTest extends AppHarness {
         assertEquals(List.of("..", "r&b", "a.wav", "b.wav"), names(grid));
         grid.performItemClick(null, 1, 0);
         grid.performItemClick(null, 1, 0);
-        ListView playlist = (ListView) activity.findViewById(R.id.lvPlaylist);
+        ListView playlist = activity.findViewById(R.id.lvPlaylist);
         waitFor(() -> server().getState().equals("playing") && playlist.getAdapter().getCount() == 3);
         assertEquals("C&D.WAV", ((JsonObject) playlist.getAdapter().getItem(2)).get("name").getAsString());
 
