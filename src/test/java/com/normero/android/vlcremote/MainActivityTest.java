@@ -252,7 +252,7 @@ public class MainActivityTest extends AppHarness {
     }
 
     private ListView playlist() {
-        return (ListView) activity.findViewById(R.id.lvPlaylist);
+        return activity.findViewById(R.id.lvPlaylist);
     }
 
     private String rowName(int position) {

@@ -74,7 +74,7 @@ public class OpenFileDialogTest extends AppHarness {
     private GridView openedGrid() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.gridview) != null);
-        return (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
     }
 
     private static List<String> names(GridView grid) {
